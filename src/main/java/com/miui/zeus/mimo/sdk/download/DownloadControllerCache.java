@@ -1,0 +1,85 @@
+package com.miui.zeus.mimo.sdk.download;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.miui.zeus.mimo.sdk.load.model.AdInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class DownloadControllerCache<T extends AdInfo> {
+    private Map<T, DownloadController> controllers = new HashMap<>();
+
+    private static volatile DownloadControllerCache instance;
+
+    private DownloadControllerCache() {
+
+    }
+
+    public static DownloadControllerCache getInstance() {
+        if (instance == null) {
+            synchronized (DownloadControllerCache.class) {
+                if (instance == null) {
+                    instance = new DownloadControllerCache();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public DownloadController obtain(Context context, @NonNull T adInfo, AdDownloadListener listener) {
+        AdDownloadListener delegate = null;
+        if (listener != null) {
+            delegate = new ListenerDelegate(listener);
+        }
+        DownloadController controller = controllers.get(adInfo);
+        if (controller == null) {
+            controller = new DownloadController(context);
+            if (delegate != null) {
+                controller.setListener(delegate);
+            }
+            controllers.put(adInfo, controller);
+        }
+
+        if (!controller.downloading) {
+            controller.startDownload(adInfo.getDownloadUrl(), adInfo.getTitle());
+        }
+        return controller;
+    }
+
+    private class ListenerDelegate implements AdDownloadListener {
+
+        private AdDownloadListener delegate;
+
+        public ListenerDelegate(@NonNull AdDownloadListener delegate) {
+            this.delegate = delegate;
+        }
+
+        @Override
+        public void onFailed(DownloadController controller) {
+            delegate.onFailed(controller);
+        }
+
+        @Override
+        public void onProgress(DownloadController controller, int progress) {
+            delegate.onProgress(controller, progress);
+        }
+
+        @Override
+        public void onSuccess(DownloadController controller, String fileName) {
+            delegate.onSuccess(controller, fileName);
+        }
+
+        @Override
+        public void onPaused(DownloadController controller) {
+            delegate.onPaused(controller);
+        }
+
+        @Override
+        public void onStart(DownloadController controller) {
+            delegate.onStart(controller);
+        }
+    }
+}
