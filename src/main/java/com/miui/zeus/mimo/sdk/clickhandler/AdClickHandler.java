@@ -11,18 +11,18 @@ import android.webkit.URLUtil;
 
 import androidx.annotation.Nullable;
 
-import com.miui.zeus.mimo.sdk.data.model.AdInfo;
+import com.miui.zeus.mimo.sdk.load.model.AdInfo;
 import com.miui.zeus.mimo.sdk.deeplink.DeeplinkHandler;
 import com.miui.zeus.mimo.sdk.download.AdDownloadListener;
 import com.miui.zeus.mimo.sdk.download.DownloadController;
 import com.miui.zeus.mimo.sdk.download.DownloadControllerCache;
 import com.miui.zeus.mimo.sdk.download.DownloadResultReceiver;
-import com.miui.zeus.mimo.sdk.tracker.FeedbackStore;
+import com.miui.zeus.mimo.sdk.feedback.FeedbackStore;
 import com.miui.zeus.mimo.sdk.utils.AppContext;
 import com.miui.zeus.mimo.sdk.utils.Logger;
-import com.miui.zeus.mimo.sdk.utils.MainThreadHelper;
-import com.miui.zeus.mimo.sdk.utils.action.AdAction;
-import com.miui.zeus.mimo.sdk.utils.app.FileCleaner;
+import com.miui.zeus.mimo.sdk.utils.BackgroundExecutor;
+import com.miui.zeus.mimo.sdk.utils.analytics.AdAction;
+import com.miui.zeus.mimo.sdk.utils.cleanup.FileCleaner;
 import com.miui.zeus.mimo.sdk.utils.file.ApkUtils;
 import com.miui.zeus.mimo.sdk.view.WebViewActivity;
 
@@ -47,7 +47,7 @@ public class AdClickHandler<T extends AdInfo> {
         // which is why activity intents need FLAG_ACTIVITY_NEW_TASK.
         this.context = context.getApplicationContext();
         this.eventReporter = eventReporter;
-        msaHelper = new MsaDeeplinkHelper(AppContext.get());
+        msaHelper = new MsaDeeplinkHelper(AppContext.getContext());
 
     }
 
@@ -63,10 +63,10 @@ public class AdClickHandler<T extends AdInfo> {
                 bundle.putString("passBack", adInfo.getPassBack());
             }
             intent.putExtras(bundle);
-            Logger.d(TAG, "startWebActivity");
+            Logger.debug(TAG, "startWebActivity");
             context.startActivity(intent);
         } catch (Exception e) {
-            Logger.e(TAG, "showWebActivity", e);
+            Logger.error(TAG, "showWebActivity", e);
         }
 
     }
@@ -125,13 +125,13 @@ public class AdClickHandler<T extends AdInfo> {
             context.getApplicationContext().startActivity(intent);
             return true;
         } catch (Exception e) {
-            Logger.e(TAG, "startDownloadByMiMarket", e);
+            Logger.error(TAG, "startDownloadByMiMarket", e);
         }
         return false;
     }
 
     private boolean handleOpenClick(String deeplink, String packageName) {
-        Logger.i(TAG, "handleOpenClick url: ", deeplink);
+        Logger.info(TAG, "handleOpenClick url: ", deeplink);
         return DeeplinkHandler.getInstance().handleDeeplink(context, deeplink, packageName);
     }
 
@@ -144,7 +144,7 @@ public class AdClickHandler<T extends AdInfo> {
      */
     private void handleClick(@Nullable T adInfo, AdDownloadListener listener) {
         if (adInfo == null) {
-            Logger.e(TAG, "no handle click, adInfo is null");
+            Logger.error(TAG, "no handle click, adInfo is null");
             return;
         }
         this.adInfo = adInfo;
@@ -250,7 +250,7 @@ public class AdClickHandler<T extends AdInfo> {
                 downloadReceiver = null;
             }
         } catch (Exception e) {
-            Logger.e(TAG, "unRegisterMarketReceiver", e);
+            Logger.error(TAG, "unRegisterMarketReceiver", e);
         }
     }
 
@@ -258,7 +258,7 @@ public class AdClickHandler<T extends AdInfo> {
      * adInfo may be null, in which case handleClick logs it and ignores the click.
      */
     public void onClick(@Nullable final T adInfo, final AdDownloadListener listener) {
-        MainThreadHelper.executor.execute(new Runnable() {
+        BackgroundExecutor.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 handleClick(adInfo, listener);
@@ -288,7 +288,7 @@ public class AdClickHandler<T extends AdInfo> {
                 packageReceiver = null;
             }
         } catch (Exception e) {
-            Logger.e(TAG, "destroy");
+            Logger.error(TAG, "destroy");
         }
     }
 
@@ -369,14 +369,14 @@ public class AdClickHandler<T extends AdInfo> {
                         // adInfo is the one from the last click; broadcasts for other packages are
                         // ignored.
                         if (TextUtils.equals(adInfo.getPackageName(), packageName)) {
-                            Logger.i(TAG, "onAppInstallFinished");
+                            Logger.info(TAG, "onAppInstallFinished");
                             eventReporter.report(AdAction.APP_INSTALL_SUCCESS, adInfo);
                             unregisterMarketReceiver();
                             try {
                                 AdClickHandler.this.context.unregisterReceiver(packageReceiver);
                                 packageReceiver = null;
                             } catch (IllegalArgumentException e) {
-                                Logger.e(TAG, "Failed to unregister receiver", e);
+                                Logger.error(TAG, "Failed to unregister receiver", e);
                             }
                             if (adInfo.isAutoLaunch()) {
                                 if (tryDeeplinkLaunch(adInfo)) {

@@ -34,13 +34,13 @@ public class MsaDeeplinkHelper {
                     lock.notifyAll();
                 }
             } catch (Exception e) {
-                Logger.e(TAG, "onServiceConnected", e);
+                Logger.error(TAG, "onServiceConnected", e);
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            Logger.i(TAG, "onServiceDisconnected");
+            Logger.info(TAG, "onServiceDisconnected");
             synchronized (lock) {
                 service = null;
             }
@@ -58,14 +58,14 @@ public class MsaDeeplinkHelper {
                     context.getPackageManager() != null) {
                 List<ResolveInfo> list = context.getPackageManager().queryIntentServices(intentService, 0);
                 if (list != null && list.size() > 0) {
-                    Logger.i(TAG, "find the ad service in systemAdSolution.");
+                    Logger.info(TAG, "find the ad service in systemAdSolution.");
                     return true;
                 }
             }
         } catch (Exception e) {
-            Logger.e(TAG, "some exceptions occur when judge if there is the system ad app.", e);
+            Logger.error(TAG, "some exceptions occur when judge if there is the system ad app.", e);
         }
-        Logger.e(TAG, "there is no a systemAdSolution app.");
+        Logger.error(TAG, "there is no a systemAdSolution app.");
         return false;
     }
 
@@ -106,9 +106,9 @@ public class MsaDeeplinkHelper {
                 Intent intent = buildServiceIntent();
                 // BIND_AUTO_CREATE starts the service if needed; the returned flag is only logged.
                 boolean ret = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
-                Logger.i(TAG, String.valueOf(ret));
+                Logger.info(TAG, String.valueOf(ret));
             } catch (Exception e) {
-                Logger.e(TAG, "could not bind the service.", e);
+                Logger.error(TAG, "could not bind the service.", e);
             }
         }
     }
@@ -119,13 +119,13 @@ public class MsaDeeplinkHelper {
                 // The lock is held across the wait, and wait releases it so onServiceConnected can
                 // set service.
                 if (waitForService()) {
-                    Logger.i(TAG, "ready to launch", packageName, "via msa");
+                    Logger.info(TAG, "ready to launch", packageName, "via msa");
                     return service.handleDeeplinkViaMsa(from, packageName, deeplinkUrl);
                 }
             }
             return false;
         } catch (Exception e) {
-            Logger.e(TAG, "remote handle e : ", e);
+            Logger.error(TAG, "remote handle e : ", e);
             return false;
         } finally {
             // The service is unbound again after every request.

@@ -37,7 +37,7 @@ public class DownloadController {
 
     private void notifyProgress(int progress) {
         if (listener != null) {
-            listener.onProgress(this, progress);
+            listener.onDownloadProgress(this, progress);
         }
     }
 
@@ -46,7 +46,7 @@ public class DownloadController {
         String downloadPath = StorageUtils.getDownloadDir(context);
         if (downloadPath != null) {
             String fileNamePath = downloadPath + "/" + fileName;
-            if (ApkUtils.exists(fileNamePath)) {
+            if (ApkUtils.fileExists(fileNamePath)) {
                 notifySuccess(fileNamePath);
                 return true;
             }
@@ -56,30 +56,30 @@ public class DownloadController {
 
     private void notifySuccess(String fileNamePath) {
         if (listener != null) {
-            listener.onSuccess(this, fileNamePath);
+            listener.onDownloadSuccess(this, fileNamePath);
         }
     }
 
     private void notifyStart() {
         if (listener != null) {
-            listener.onStart(this);
+            listener.onDownloadStart(this);
         }
     }
 
     private void notifyPaused() {
         if (listener != null) {
-            listener.onPaused(this);
+            listener.onDownloadPaused(this);
         }
     }
 
     private void notifyFailed() {
         if (listener != null) {
-            listener.onFailed(this);
+            listener.onDownloadFailed(this);
         }
     }
 
     public void deleteFile() {
-        if (ApkUtils.exists(filePath)) {
+        if (ApkUtils.fileExists(filePath)) {
             FileCleaner.delete(context, filePath);
         }
     }
@@ -92,7 +92,7 @@ public class DownloadController {
 
         if (StorageUtils.getDownloadDir(context) == null || TextUtils.isEmpty(url)) {
             if (listener != null) {
-                listener.onFailed(this);
+                listener.onDownloadFailed(this);
             }
             return;
         }

@@ -58,28 +58,28 @@ public class DownloadControllerCache<T extends AdInfo> {
         }
 
         @Override
-        public void onFailed(DownloadController controller) {
-            delegate.onFailed(controller);
+        public void onDownloadFailed(DownloadController controller) {
+            delegate.onDownloadFailed(controller);
         }
 
         @Override
-        public void onProgress(DownloadController controller, int progress) {
-            delegate.onProgress(controller, progress);
+        public void onDownloadProgress(DownloadController controller, int progress) {
+            delegate.onDownloadProgress(controller, progress);
         }
 
         @Override
-        public void onSuccess(DownloadController controller, String fileName) {
-            delegate.onSuccess(controller, fileName);
+        public void onDownloadSuccess(DownloadController controller, String fileName) {
+            delegate.onDownloadSuccess(controller, fileName);
         }
 
         @Override
-        public void onPaused(DownloadController controller) {
-            delegate.onPaused(controller);
+        public void onDownloadPaused(DownloadController controller) {
+            delegate.onDownloadPaused(controller);
         }
 
         @Override
-        public void onStart(DownloadController controller) {
-            delegate.onStart(controller);
+        public void onDownloadStart(DownloadController controller) {
+            delegate.onDownloadStart(controller);
         }
     }
 }

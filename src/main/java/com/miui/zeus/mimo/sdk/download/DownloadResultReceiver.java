@@ -20,35 +20,35 @@ public class DownloadResultReceiver extends BroadcastReceiver {
     private void notifyProgress(int progress) {
         Logger.debug(logTag, "onDownloadingProgress");
         if (listener != null) {
-            listener.onProgress(null, progress);
+            listener.onDownloadProgress(null, progress);
         }
     }
 
     private void notifyStart() {
         Logger.debug(logTag, "onDownloadStart");
         if (listener != null) {
-            listener.onStart(null);
+            listener.onDownloadStart(null);
         }
     }
 
     private void notifySuccess() {
         Logger.debug(logTag, "onDownloadSuccess");
         if (listener != null) {
-            listener.onSuccess(null, null);
+            listener.onDownloadSuccess(null, null);
         }
     }
 
     private void notifyFail() {
         Logger.debug(logTag, "onDownloadFail");
         if (listener != null) {
-            listener.onFailed(null);
+            listener.onDownloadFailed(null);
         }
     }
 
     private void notifyPause() {
         Logger.debug(logTag, "onDownloadPause");
         if (listener != null) {
-            listener.onPaused(null);
+            listener.onDownloadPaused(null);
         }
     }
 
@@ -75,7 +75,7 @@ public class DownloadResultReceiver extends BroadcastReceiver {
         if (!TextUtils.equals(packageName, _packageName)) {
             return;
         }
-        BackgroundExecutor.executor.execute(new Runnable() {
+        BackgroundExecutor.EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 int errorCode = intent.getIntExtra("errorCode", Integer.MIN_VALUE);

@@ -4,12 +4,12 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.miui.zeus.mimo.sdk.InterstitialAd;
-import com.miui.zeus.mimo.sdk.core.AdLoadCallback;
-import com.miui.zeus.mimo.sdk.core.model.AdInfo;
-import com.miui.zeus.mimo.sdk.core.model.AdRequest;
+import com.miui.zeus.mimo.sdk.load.AdLoadCallback;
+import com.miui.zeus.mimo.sdk.load.model.AdInfo;
+import com.miui.zeus.mimo.sdk.load.model.AdRequest;
 import com.miui.zeus.mimo.sdk.core.resource.ResourceManager;
 import com.miui.zeus.mimo.sdk.core.resource.ResourceManagerFactory;
-import com.miui.zeus.mimo.sdk.core.loader.AdLoader;
+import com.miui.zeus.mimo.sdk.load.core.AdLoader;
 import com.miui.zeus.mimo.sdk.utils.error.AdError;
 import com.miui.zeus.mimo.sdk.utils.BackgroundExecutor;
 import com.miui.zeus.mimo.sdk.utils.Logger;
@@ -70,7 +70,7 @@ public class InterstitialAdLoader {
     }
 
     private void postLoadFailed(final AdError error) {
-        MainThreadHelper.post(new Runnable() {
+        MainThreadHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 dispatchLoadFailed(error);
@@ -159,7 +159,7 @@ public class InterstitialAdLoader {
 
     private void dispatchLoadFailed(AdError error) {
         if (adLoadListener != null) {
-            adLoadListener.onAdLoadFailed(error.getCode(), error.getMessage());
+            adLoadListener.onAdLoadFailed(error.getErrorCode(), error.getErrorMessage());
         }
     }
 
@@ -174,7 +174,7 @@ public class InterstitialAdLoader {
     }
 
     private void notifyLoadSuccess() {
-        MainThreadHelper.post(new Runnable() {
+        MainThreadHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 adLoadListener.onAdLoadSuccess();
@@ -199,15 +199,15 @@ public class InterstitialAdLoader {
         adLoadListener = listener;
         AdRequest request = new AdRequest();
         request.type = 1;
-        request.slotId = slotId;
+        request.adId = slotId;
         request.callback = new AdLoadCallback() {
             @Override
-            public void onLoadFailed(AdError error) {
+            public void onFailure(AdError error) {
                 dispatchLoadFailed(error);
             }
 
             @Override
-            public void onLoadSuccess(List<AdInfo> adInfoList) {
+            public void onSuccess(List<AdInfo> adInfoList) {
                 handleAdInfoList(adInfoList);
             }
         };

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.miui.zeus.mimo.sdk.InterstitialAd;
 import com.miui.zeus.mimo.sdk.clickhandler.AdClickHandler;
-import com.miui.zeus.mimo.sdk.core.model.AdInfo;
+import com.miui.zeus.mimo.sdk.load.model.AdInfo;
 import com.miui.zeus.mimo.sdk.feedback.FeedbackStore;
 import com.miui.zeus.mimo.sdk.utils.analytics.AdAction;
 import com.miui.zeus.mimo.sdk.utils.analytics.AdEventLogger;
@@ -132,9 +132,9 @@ public class InterstitialAdPresenter {
         if (action == AdAction.CLICK) {
             // Only clicks carry view event info. This relies on eventRecordLayout, which is
             // assigned inside the posted setup runnables.
-            feedbackStore.record(action, adInfo, eventRecordLayout.getViewEventInfo());
+            feedbackStore.report(action, adInfo, eventRecordLayout.getViewEventInfo());
         } else {
-            feedbackStore.record(action, adInfo);
+            feedbackStore.report(action, adInfo);
         }
     }
 
@@ -189,7 +189,7 @@ public class InterstitialAdPresenter {
     private void setupVideo() {
         // The work is posted so view lookups, window flag changes and dialog.show() run on the
         // main thread.
-        MainThreadHelper.post(new Runnable() {
+        MainThreadHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 eventRecordLayout = (EventRecordRelativeLayout) adView.findViewById(ResourceIds.getId("mimo_interstitial_ad_image_layout"));
@@ -255,7 +255,7 @@ public class InterstitialAdPresenter {
         final String imagePath = adInfo.getLocalImagePath();
         // An empty local image path reports render failure 3001 instead of filling the views.
         if (!TextUtils.isEmpty(imagePath)) {
-            MainThreadHelper.post(new Runnable() {
+            MainThreadHelper.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Bitmap bitmap = BitmapFactory.decodeFile(imagePath, BitmapDecodeOptions.create());
@@ -326,7 +326,7 @@ public class InterstitialAdPresenter {
         if (listener != null) {
             listener.onAdShow();
         }
-        AdEventLogger.log(adInfo.getRequestId(), adInfo, "LOAD", "load_success",
+        AdEventLogger.trackEvent(adInfo.getRequestId(), adInfo, "LOAD", "load_success",
                 System.currentTimeMillis(), "");
     }
 

@@ -57,7 +57,7 @@ public class TemplateAdRenderer {
 
     private void recordAction(AdAction action) {
         if (feedbackStore != null) {
-            feedbackStore.trackAction(action, adInfo);
+            feedbackStore.report(action, adInfo);
         }
     }
 

@@ -1,0 +1,8 @@
+// Stand-in for the game-center sign-in service's client (a sign-in service is not rebuilt here).
+package com.xiaomi.gamecenter.sdk;
+
+import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
+
+public interface OnLoginProcessListener {
+    void finishLoginProcess(int code, MiAccountInfo accountInfo);
+}
