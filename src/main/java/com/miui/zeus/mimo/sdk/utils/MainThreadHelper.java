@@ -7,13 +7,9 @@ public class MainThreadHelper {
     private static final Handler HANDLER = new Handler(Looper.getMainLooper());
 
     /**
-     * Runs at once when called on the main thread, else posts to it.
+     * Posts to the main thread, also when called there, so the work runs after the caller's own.
      */
     public static void runOnUiThread(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else {
-            HANDLER.post(runnable);
-        }
+        HANDLER.post(runnable);
     }
 }
