@@ -24,7 +24,6 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -104,7 +103,7 @@ public class TestAdServer implements Closeable {
         return info;
     }
 
-    /** A listener of the given type that adds each call to calls, as name[arguments]. */
+    /** A listener of the given type that adds each call to calls, as name[arguments], objects by class. */
     public static <T> T recorder(Class<T> type, final List<String> calls) {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, new InvocationHandler() {
             @Override
@@ -113,7 +112,11 @@ public class TestAdServer implements Closeable {
                     return method.getName().equals("equals") ? proxy == args[0]
                             : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : type.getName();
                 }
-                calls.add(method.getName() + (args == null ? "" : Arrays.toString(args)));
+                List<Object> shown = new ArrayList<>();
+                for (Object arg : args == null ? new Object[0] : args) {
+                    shown.add(arg == null || arg instanceof String || arg instanceof Number ? arg : arg.getClass().getSimpleName());
+                }
+                calls.add(method.getName() + (args == null ? "" : shown.toString()));
                 return null;
             }
         }));
