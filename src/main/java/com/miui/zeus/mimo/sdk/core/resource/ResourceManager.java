@@ -1,16 +1,13 @@
 package com.miui.zeus.mimo.sdk.core.resource;
 
 import com.miui.zeus.mimo.sdk.utils.BackgroundExecutor;
+import com.miui.zeus.mimo.sdk.utils.HttpUtils;
 import com.miui.zeus.mimo.sdk.utils.Logger;
 import com.miui.zeus.mimo.sdk.utils.UrlUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -71,28 +68,16 @@ public class ResourceManager {
     private boolean save(String url) {
         File target = fileOf(url);
         File partial = new File(dir, target.getName() + ".tmp");
-        HttpURLConnection connection = null;
         try {
             dir.mkdirs();
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode());
-            }
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(partial)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
+            try (OutputStream out = new FileOutputStream(partial)) {
+                HttpUtils.get(url, out);
             }
             return partial.renameTo(target);
         } catch (Exception e) {
             Logger.error(TAG, "download failed: ", url, " ", e);
             partial.delete();
             return false;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 

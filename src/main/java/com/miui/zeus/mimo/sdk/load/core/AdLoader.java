@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.miui.zeus.mimo.sdk.load.model.AdInfo;
 import com.miui.zeus.mimo.sdk.load.model.AdRequest;
 import com.miui.zeus.mimo.sdk.utils.BackgroundExecutor;
+import com.miui.zeus.mimo.sdk.utils.HttpUtils;
 import com.miui.zeus.mimo.sdk.utils.Logger;
 import com.miui.zeus.mimo.sdk.utils.MainThreadHelper;
 import com.miui.zeus.mimo.sdk.utils.ResourceIds;
@@ -12,9 +13,6 @@ import com.miui.zeus.mimo.sdk.utils.error.AdError;
 import com.miui.zeus.mimo.sdk.utils.error.ErrorCode;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +51,9 @@ public class AdLoader {
                             .appendQueryParameter("adCount", String.valueOf(request.adCount))
                             .appendQueryParameter("type", String.valueOf(request.type))
                             .build().toString();
-                    JSONObject answer = new JSONObject(fetch(url));
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    HttpUtils.get(url, body);
+                    JSONObject answer = new JSONObject(new String(body.toByteArray(), StandardCharsets.UTF_8));
                     JSONArray ads = answer.optJSONArray("adInfos");
                     for (int i = 0; ads != null && i < ads.length(); i++) {
                         adInfos.add(AdInfo.fromJson(ads.getJSONObject(i), answer.optString("requestId")));
@@ -76,24 +76,5 @@ public class AdLoader {
                 });
             }
         });
-    }
-
-    private static String fetch(String url) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IllegalStateException("HTTP " + connection.getResponseCode());
-            }
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    body.write(buffer, 0, n);
-                }
-            }
-            return new String(body.toByteArray(), StandardCharsets.UTF_8);
-        } finally {
-            connection.disconnect();
-        }
     }
 }
