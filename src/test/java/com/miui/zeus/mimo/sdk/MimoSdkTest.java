@@ -6,9 +6,12 @@ import static com.miui.zeus.mimo.sdk.TestAdServer.recorder;
 import static com.miui.zeus.mimo.sdk.TestAdServer.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -89,13 +92,36 @@ public class MimoSdkTest {
     }
 
     @Test
-    public void failedMainDownloadReports3000AndAFailedCoverIsOnlyLogged() throws Exception {
-        loadInterstitial(videoAd("v2", false));
-        assertEquals(Collections.singletonList("onAdLoadFailed[3000, resource download failed]"), calls);
+    public void loadFailuresReachTheMainThreadShowNothingAndARetryLoads() throws Exception {
+        server.answerAds("mimo_server_url");
+        new InterstitialAd().loadAd("slot", new InterstitialAd.InterstitialAdLoadListener() {
+            @Override
+            public void onAdLoadSuccess() {
+            }
+
+            @Override
+            public void onAdLoadFailed(int errorCode, String errorMessage) {
+                calls.add(errorCode + " on main " + (Looper.myLooper() == Looper.getMainLooper()));
+            }
+        });
+        settle();
+        assertEquals(Collections.singletonList("2001 on main true"), calls);
 
         calls.clear();
+        loadInterstitial(videoAd("v2", false));
         loadInterstitial(videoAd("v3", true).put("imgUrl", server.url("/missing-cover.png")));
-        assertEquals(Collections.emptyList(), calls);
+        InterstitialAd image = loadInterstitial(new JSONObject().put("id", "e2").put("imgUrl", server.url("/missing.png")));
+        image.show(Robolectric.buildActivity(AppActivity.class).setup().get(),
+                recorder(InterstitialAd.InterstitialAdInteractionListener.class, calls));
+        settle();
+        String failed = "onAdLoadFailed[3000, resource download failed]";
+        assertEquals(Arrays.asList(failed, failed, failed, "onRenderFail[3001, render failed]"), calls);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+
+        server.put("/missing.png", TestAdServer.png());
+        image.loadAd("slot", recorder(InterstitialAd.InterstitialAdLoadListener.class, calls));
+        settle();
+        assertEquals("onAdLoadSuccess", calls.get(calls.size() - 1));
     }
 
     @Test
@@ -118,13 +144,19 @@ public class MimoSdkTest {
 
         interstitial.destroy();
         assertFalse((host.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        calls.clear();
+        host.pause().resume().stop().destroy();
+        assertEquals(Collections.emptyList(), calls);
 
-        // A window that was full screen already keeps its flag.
+        // Shown again, on a window that was full screen already, it stands on it and keeps its flag.
         AppActivity fullScreen = Robolectric.buildActivity(AppActivity.class).setup().get();
         fullScreen.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        interstitial = loadInterstitial(videoAd("v4", false));
+        interstitial.loadAd("slot", recorder(InterstitialAd.InterstitialAdLoadListener.class, calls));
+        settle();
         interstitial.show(fullScreen, recorder(InterstitialAd.InterstitialAdInteractionListener.class, calls));
         settle();
+        assertSame(fullScreen.getWindow().getDecorView().getWindowToken(),
+                ((WindowManager.LayoutParams) shownContent().getRootView().getLayoutParams()).token);
         interstitial.destroy();
         assertTrue((fullScreen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
     }

@@ -90,15 +90,15 @@ public class InterstitialAdLoader {
     }
 
     private void handleAdInfoList(final List<AdInfo> adInfoList) {
-        // This runs on the background executor. An empty-list failure is therefore dispatched on
-        // that thread, not posted to the main thread.
+        // This runs on the background executor, so an empty-list failure is posted to the main
+        // thread like every other callback.
         BackgroundExecutor.EXECUTOR.submit(new Runnable() {
             @Override
             public void run() {
                 // A null or empty list fails with 2001. Otherwise only the first AdInfo is used
                 // and the rest are ignored.
                 if (adInfoList == null || adInfoList.size() == 0) {
-                    dispatchLoadFailed(new AdError(ErrorCode.ERROR_2001));
+                    postLoadFailed(new AdError(ErrorCode.ERROR_2001));
                 } else {
                     callBackDataToMediation(adInfoList.get(0));
                     prepareResources(adInfoList.get(0));
@@ -184,6 +184,8 @@ public class InterstitialAdLoader {
 
     public void destroy() {
         presenter.destroy();
+        resourceManager.removeDownloadCallback(downloadListener);
+        downloadListener = null;
     }
 
     public void show(Activity activity, InterstitialAd.InterstitialAdInteractionListener listener) {
@@ -191,11 +193,13 @@ public class InterstitialAdLoader {
     }
 
     public void loadAd(String slotId, InterstitialAd.InterstitialAdLoadListener listener) {
-        // Flags are cleared so readiness left over from an earlier load cannot count toward this
-        // one.
+        // Flags are cleared, and an earlier load's download listener is dropped, so readiness left
+        // over from that load cannot count toward this one.
         mainResourceReady = false;
         secondaryResourceReady = false;
         tertiaryResourceReady = false;
+        resourceManager.removeDownloadCallback(downloadListener);
+        downloadListener = null;
         adLoadListener = listener;
         AdRequest request = new AdRequest();
         request.type = 1;
@@ -230,10 +234,10 @@ public class InterstitialAdLoader {
                     adInfo.setMainResourcePath(resourceManager.getCachedPath(url));
                 } else if (TextUtils.equals(url, adInfo.getSecondaryResourceUrl())) {
                     secondaryResourceReady = true;
-                    InterstitialAdLoader.this.adInfo.setSecondaryResourcePath(resourceManager.getCachedPath(url));
-                } else if (TextUtils.equals(url, InterstitialAdLoader.this.adInfo.getTertiaryResourceUrl())) {
+                    adInfo.setSecondaryResourcePath(resourceManager.getCachedPath(url));
+                } else if (TextUtils.equals(url, adInfo.getTertiaryResourceUrl())) {
                     tertiaryResourceReady = true;
-                    InterstitialAdLoader.this.adInfo.setTertiaryResourcePath(resourceManager.getCachedPath(url));
+                    adInfo.setTertiaryResourcePath(resourceManager.getCachedPath(url));
                 }
             }
 
@@ -245,12 +249,14 @@ public class InterstitialAdLoader {
         @Override
         public void onDownloadFailed(String url) {
             Logger.error(TAG, "Resource download failed: " + url);
-            // Only a failed main resource reports a load error and detaches the listener.
-            // Secondary and tertiary failures are only logged, and their flags stay false.
-            if (adInfo != null && TextUtils.equals(url, adInfo.getMainResourceUrl())) {
+            // A failed resource of this ad reports a load error once and detaches the listener, since
+            // its flag can never become true. The listener stays set, so the load's other downloads
+            // add no new one; the next load drops it.
+            if (adInfo != null && (TextUtils.equals(url, adInfo.getMainResourceUrl())
+                    || TextUtils.equals(url, adInfo.getSecondaryResourceUrl())
+                    || TextUtils.equals(url, adInfo.getTertiaryResourceUrl()))
+                    && resourceManager.removeDownloadCallback(this)) {
                 postLoadFailed(new AdError(ErrorCode.ERROR_3000));
-                resourceManager.removeDownloadCallback(this);
-                downloadListener = null;
             }
         }
     }

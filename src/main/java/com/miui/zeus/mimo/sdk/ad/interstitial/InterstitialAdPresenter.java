@@ -60,6 +60,7 @@ public class InterstitialAdPresenter {
 
     private AdClickHandler clickReporter;
     private FeedbackStore feedbackStore;
+    private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
 
     public InterstitialAdPresenter() {
         context = AppContext.getContext();
@@ -71,7 +72,8 @@ public class InterstitialAdPresenter {
     /**
      * Callbacks match on the canonical class name, so any instance of the same activity class
      * triggers them. Video resumes only when not playing and pauses only when playing. Destroying
-     * a matching activity runs destroy().
+     * a matching activity runs destroy(). One set of callbacks is registered at a time, and
+     * destroy() unregisters it.
      */
     private void registerLifecycleCallbacks(Activity activity) {
         Application application = AppContext.getApplication();
@@ -80,7 +82,8 @@ public class InterstitialAdPresenter {
             return;
         }
         final String activityName = activity.getClass().getCanonicalName();
-        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+        application.registerActivityLifecycleCallbacks(lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 
@@ -253,7 +256,8 @@ public class InterstitialAdPresenter {
 
     private void setupImage() {
         final String imagePath = adInfo.getLocalImagePath();
-        // An empty local image path reports render failure 3001 instead of filling the views.
+        // An empty local image path fails the show, which reports render failure 3001 and shows
+        // nothing.
         if (!TextUtils.isEmpty(imagePath)) {
             MainThreadHelper.runOnUiThread(new Runnable() {
                 @Override
@@ -290,7 +294,7 @@ public class InterstitialAdPresenter {
                 }
             }, 2000);
         } else {
-            onRenderFailed();
+            throw new IllegalStateException("local image path is empty");
         }
     }
 
@@ -374,14 +378,21 @@ public class InterstitialAdPresenter {
             handler.removeCallbacksAndMessages(null);
         }
 
+        if (lifecycleCallbacks != null && AppContext.getApplication() != null) {
+            AppContext.getApplication().unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+            lifecycleCallbacks = null;
+        }
+
         // The fullscreen flag is cleared only if show() added it and the activity is still held.
         if (fullScreenFlagSet && activity != null) {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         activity = null;
+        contentView = null;
     }
 
     public void show(Activity activity, AdInfo adInfo, InterstitialAd.InterstitialAdInteractionListener listener) {
+        this.listener = listener;
         if (adInfo == null || activity == null) {
             Logger.error(TAG, "adinfo is null = " + (adInfo == null) + ", activity is null = " + (activity == null));
             onRenderFailed();
@@ -394,11 +405,10 @@ public class InterstitialAdPresenter {
         this.activity = activity;
         registerLifecycleCallbacks(activity);
         this.adInfo = adInfo;
-        this.listener = listener;
         try {
             setupAd();
-            // The content view is looked up only on the first show. Later shows reuse it even if a
-            // different activity is passed.
+            // The content view is looked up on the first show after creation or destroy(). Later
+            // shows reuse it even if a different activity is passed.
             if (contentView == null) {
                 contentView = activity.findViewById(android.R.id.content);
             }

@@ -44,8 +44,11 @@ public class ResourceManager {
         callbacks.add(callback);
     }
 
-    public void removeDownloadCallback(DownloadCallback callback) {
-        callbacks.remove(callback);
+    /**
+     * True when the callback was added and is now removed.
+     */
+    public boolean removeDownloadCallback(DownloadCallback callback) {
+        return callbacks.remove(callback);
     }
 
     public void download(final String url) {
