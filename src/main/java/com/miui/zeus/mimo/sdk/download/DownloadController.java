@@ -165,6 +165,11 @@ public class DownloadController {
                         notifyPaused();
                     }
                     status = downloadStatus;
+                } else if (cursor != null) {
+                    // The row is gone: the user cancelled or removed the download.
+                    downloading = false;
+                    downloadId = 0;
+                    context.getContentResolver().unregisterContentObserver(this);
                 }
             } catch (Exception e) {
                 Logger.warn(logTag, "updateDownloadStatus e : ", e);

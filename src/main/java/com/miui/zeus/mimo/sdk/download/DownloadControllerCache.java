@@ -37,10 +37,11 @@ public class DownloadControllerCache<T extends AdInfo> {
         DownloadController controller = controllers.get(adInfo);
         if (controller == null) {
             controller = new DownloadController(context);
-            if (delegate != null) {
-                controller.setListener(delegate);
-            }
             controllers.put(adInfo, controller);
+        }
+        // The latest caller's listener hears the cached controller from now on.
+        if (delegate != null) {
+            controller.setListener(delegate);
         }
 
         if (!controller.downloading) {
@@ -59,6 +60,8 @@ public class DownloadControllerCache<T extends AdInfo> {
 
         @Override
         public void onDownloadFailed(DownloadController controller) {
+            // A finished download leaves the cache, so neither it nor its listener is kept.
+            controllers.values().remove(controller);
             delegate.onDownloadFailed(controller);
         }
 
@@ -69,6 +72,7 @@ public class DownloadControllerCache<T extends AdInfo> {
 
         @Override
         public void onDownloadSuccess(DownloadController controller, String fileName) {
+            controllers.values().remove(controller);
             delegate.onDownloadSuccess(controller, fileName);
         }
 

@@ -230,6 +230,19 @@ public class AdClickHandlerTest {
     }
 
     @Test
+    public void anotherScreenClickingTheDownloadingAdHearsItsProgress() throws Exception {
+        AdInfo adInfo = ad("downloadAd", true, "packageName", GAME, "downloadUrl", "http://127.0.0.1/shared.apk");
+        click(adInfo);
+        downloadReaches(0, DownloadManager.STATUS_RUNNING, 0);
+        List<String> second = new ArrayList<>();
+        new AdClickHandler<>(app, new FeedbackStore<>(app, "mimosdk_adfeedback")).onClick(adInfo, recorder(AdDownloadListener.class, second));
+        settle();
+        downloadReaches(0, DownloadManager.STATUS_RUNNING, 100);
+        assertEquals(1, shadowOf(downloads()).getRequestCount());
+        assertEquals(Collections.singletonList("onDownloadProgress[DownloadController, 50]"), second);
+    }
+
+    @Test
     public void apkAlreadyDownloadedCountsAsSuccessAtOnce() throws Exception {
         String url = "http://127.0.0.1/kept.apk";
         apkOf(url).getParentFile().mkdirs();
