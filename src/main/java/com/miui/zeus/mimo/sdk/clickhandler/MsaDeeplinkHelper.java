@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Hands deeplinks to the system ad service through a bound interface, binding on demand and
- * unbinding after each request that found it connected.
+ * unbinding after each request that bound it.
  */
 public class MsaDeeplinkHelper {
     private ILandingPageServiceV2 service;
@@ -25,6 +25,7 @@ public class MsaDeeplinkHelper {
     private Object lock = new Object();
     public static final String TAG = "b";
     private Context context;
+    private boolean bound;
     private ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
@@ -104,9 +105,10 @@ public class MsaDeeplinkHelper {
         if (this.isSystemAdInstalled(context)) {
             try {
                 Intent intent = buildServiceIntent();
-                // BIND_AUTO_CREATE starts the service if needed; the returned flag is only logged.
-                boolean ret = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
-                Logger.info(TAG, String.valueOf(ret));
+                // BIND_AUTO_CREATE starts the service if needed; the returned flag says whether a
+                // binding now has to be released.
+                bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+                Logger.info(TAG, String.valueOf(bound));
             } catch (Exception e) {
                 Logger.error(TAG, "could not bind the service.", e);
             }
@@ -128,9 +130,10 @@ public class MsaDeeplinkHelper {
             Logger.error(TAG, "remote handle e : ", e);
             return false;
         } finally {
-            // The service is unbound again after every request.
-            if (isServiceReady()) {
+            // The service is unbound again after every request, also when it has disconnected.
+            if (bound) {
                 context.unbindService(connection);
+                bound = false;
                 service = null;
             }
         }
