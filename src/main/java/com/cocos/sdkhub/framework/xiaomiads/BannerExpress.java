@@ -38,6 +38,7 @@ public class BannerExpress extends AdInterface {
         mBanner.loadAd(mCodeId, new BannerAd.BannerLoadListener() {
             @Override
             public void onAdLoadFailed(int p0, String p1) {
+                LogE("onAdLoadFailed " + p0 + ", " + p1, null);
             }
 
             @Override

@@ -32,14 +32,17 @@ public class InteractionExpress extends AdInterface {
         if (AdManagerHolder.debug){
             MimoSdk.setStagingOn(true);
         }
-        // Each load creates a new ad object and replaces the field, so every show makes a new
-        // request.
-        mInterstitialAd = new InterstitialAd();
+        // Each load destroys the previous ad object and replaces the field with a new one, so
+        // every show makes a new request.
+        hide();
+        final InterstitialAd interstitialAd = new InterstitialAd();
+        mInterstitialAd = interstitialAd;
         mInterstitialAd.loadAd(mCodeId, new InterstitialAd.InterstitialAdLoadListener() {
             @Override
             public void onAdLoadSuccess() {
-                // When called as a preload, the ad is loaded but not shown.
-                if (!showAfterLoad) return;
+                // When called as a preload, or once a newer load or hide() has replaced this ad,
+                // the ad is loaded but not shown.
+                if (!showAfterLoad || mInterstitialAd != interstitialAd) return;
                 // getActivity() requires that the context given to init was an Activity.
                 mInterstitialAd.show(getActivity(), new InterstitialAd.InterstitialAdInteractionListener() {
                     @Override
