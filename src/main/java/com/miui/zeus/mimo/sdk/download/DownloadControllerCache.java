@@ -6,11 +6,12 @@ import androidx.annotation.NonNull;
 
 import com.miui.zeus.mimo.sdk.load.model.AdInfo;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DownloadControllerCache<T extends AdInfo> {
-    private Map<T, DownloadController> controllers = new HashMap<>();
+    // Clicks obtain on the background pool; finished downloads leave from the main thread.
+    private Map<T, DownloadController> controllers = new ConcurrentHashMap<>();
 
     private static volatile DownloadControllerCache instance;
 
