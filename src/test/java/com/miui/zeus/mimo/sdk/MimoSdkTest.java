@@ -231,7 +231,7 @@ public class MimoSdkTest {
         TemplateAd ad = new TemplateAd();
         ad.load("a", recorder(TemplateAd.TemplateAdLoadListener.class, calls));
         settle();
-        assertTrue(logs("MimoSdk-a").isEmpty());
+        assertTrue(logs("MimoSdk-TemplateAdManager").isEmpty());
 
         MimoSdk.setDebugOn(true);
         MimoSdk.setStagingOn(true);
@@ -242,6 +242,6 @@ public class MimoSdkTest {
         settle();
         assertEquals(Arrays.asList("/ad?adId=a&adCount=1&type=0", "/staging/ad?adId=b&adCount=1&type=0",
                 "/ad?adId=c&adCount=1&type=0"), server.requests);
-        assertEquals(Arrays.asList("onLoad() onSuccess()", "onLoad() onSuccess()"), logs("MimoSdk-a"));
+        assertEquals(Arrays.asList("onLoad() onSuccess()", "onLoad() onSuccess()"), logs("MimoSdk-TemplateAdManager"));
     }
 }

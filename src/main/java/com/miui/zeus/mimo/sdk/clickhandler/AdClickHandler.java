@@ -32,7 +32,7 @@ import com.miui.zeus.mimo.sdk.view.WebViewActivity;
  * callback and package receiver read it, so a later click changes which ad they report for.
  */
 public class AdClickHandler<T extends AdInfo> {
-    private static final String TAG = "a";
+    private static final String TAG = "AdClickHandler";
     private Context context;
     private FeedbackStore<T> eventReporter;
     private DownloadResultReceiver downloadReceiver;

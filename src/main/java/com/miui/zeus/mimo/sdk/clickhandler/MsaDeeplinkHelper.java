@@ -23,7 +23,7 @@ public class MsaDeeplinkHelper {
      * request.
      */
     private Object lock = new Object();
-    public static final String TAG = "b";
+    public static final String TAG = "MsaDeeplinkHelper";
     private Context context;
     private boolean bound;
     private ServiceConnection connection = new ServiceConnection() {

@@ -16,7 +16,7 @@ import com.miui.zeus.mimo.sdk.utils.cleanup.FileCleaner;
 import com.miui.zeus.mimo.sdk.utils.file.ApkUtils;
 
 public class DownloadController {
-    private static final String logTag = "c";
+    private static final String logTag = "DownloadController";
     private DownloadManager downloadManager;
 
     public int status = DownloadManager.STATUS_PENDING;

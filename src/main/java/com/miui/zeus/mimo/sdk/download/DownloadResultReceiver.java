@@ -9,7 +9,7 @@ import com.miui.zeus.mimo.sdk.utils.BackgroundExecutor;
 import com.miui.zeus.mimo.sdk.utils.Logger;
 
 public class DownloadResultReceiver extends BroadcastReceiver {
-    private static final String logTag = "d";
+    private static final String logTag = "DownloadResultReceiver";
     private AdDownloadListener listener;
     private String packageName;
 

@@ -26,7 +26,7 @@ import org.json.JSONArray;
  * to the main thread only after all three ready flags are true.
  */
 public class InterstitialAdLoader {
-    private static final String TAG = "a";
+    private static final String TAG = "InterstitialAdLoader";
 
     /**
      * Each flag is set either by a cache hit in prepareResources or by the download callback.

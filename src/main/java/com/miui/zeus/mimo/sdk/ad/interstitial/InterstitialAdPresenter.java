@@ -40,7 +40,7 @@ import com.miui.zeus.mimo.sdk.view.popup.AdPopupWindow;
  * lifecycle.
  */
 public class InterstitialAdPresenter {
-    private static final String TAG = "b";
+    private static final String TAG = "InterstitialAdPresenter";
     private Context context;
     private Handler handler;
 

@@ -7,7 +7,7 @@ import com.miui.zeus.mimo.sdk.utils.Logger;
 import com.miui.zeus.mimo.sdk.view.TemplateWebView;
 
 public class TemplateAdJsBridge extends TemplateWebView {
-    private static final String logTag = "c";
+    private static final String logTag = "TemplateAdJsBridge";
 
     private TemplateAd.TemplateAdInteractionListener interactionListener;
     private TemplateAdRenderer.RenderCallback renderCallback;

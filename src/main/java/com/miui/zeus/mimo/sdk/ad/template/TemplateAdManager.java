@@ -14,7 +14,7 @@ import com.miui.zeus.mimo.sdk.utils.error.ErrorCode;
 import java.util.List;
 
 public class TemplateAdManager {
-    private static final String logTag = "a";
+    private static final String logTag = "TemplateAdManager";
 
     private TemplateAdRenderer renderer = new TemplateAdRenderer();
     private AdInfo adInfo;

@@ -16,7 +16,7 @@ import com.miui.zeus.mimo.sdk.utils.analytics.AdEventLogger;
 import com.miui.zeus.mimo.sdk.utils.error.ErrorCode;
 
 public class TemplateAdRenderer {
-    private static final String logTag = "d";
+    private static final String logTag = "TemplateAdRenderer";
 
     private Context context;
     private FeedbackStore feedbackStore;
