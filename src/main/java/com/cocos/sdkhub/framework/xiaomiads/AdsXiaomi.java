@@ -225,9 +225,7 @@ public class AdsXiaomi implements InterfaceAds {
                     // shows.
                     if (mInteraction == null) {
                         InteractionExpress adInterface = new InteractionExpress();
-                        int w = DisplayWidth;
-                        int h = DisplayHeight;
-                        adInterface.init(context, adId, w, h);
+                        adInterface.init(context, adId, DisplayWidth, DisplayHeight);
                         mInteraction = adInterface;
                     }
                     mInteraction.show();

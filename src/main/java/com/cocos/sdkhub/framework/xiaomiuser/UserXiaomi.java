@@ -173,6 +173,6 @@ public class UserXiaomi implements InterfaceUser{
     public void result(int code, final String msg)
     {
         Log.i(LOG_TAG, "result( " + code + ", " + msg + ") invoked!");
-        UserWrapper.onUserResult((UserXiaomi)UserXiaomi.this, code, msg);
+        UserWrapper.onUserResult(this, code, msg);
     }
 }

@@ -196,9 +196,8 @@ public class AdClickHandler<T extends AdInfo> {
 
     // Tries the system ad service first, then opens the deeplink directly.
     private boolean tryDeeplinkLaunch(AdInfo adInfo) {
-        String deeplink = adInfo.getDeeplink();
         // This may block the calling thread for up to one second while the service binds.
-        if (!msaHelper.handleDeeplinkViaMsa(adInfo.getSource(), adInfo.getPackageName(), deeplink)) {
+        if (!msaHelper.handleDeeplinkViaMsa(adInfo.getSource(), adInfo.getPackageName(), adInfo.getDeeplink())) {
             return handleOpenClick(adInfo.getDeeplink(), adInfo.getPackageName());
         } else {
             return true;
@@ -222,8 +221,7 @@ public class AdClickHandler<T extends AdInfo> {
             return;
         }
 
-        DownloadCallback callback = new DownloadCallback(listener);
-        downloadTask = DownloadControllerCache.getInstance().obtain(context, adInfo, callback);
+        downloadTask = DownloadControllerCache.getInstance().obtain(context, adInfo, new DownloadCallback(listener));
     }
 
     private void registerPackageReceiver() {

@@ -54,10 +54,9 @@ public class MsaDeeplinkHelper {
 
     private boolean isSystemAdInstalled(Context context) {
         try {
-            Intent intentService = buildServiceIntent();
             if (context != null &&
                     context.getPackageManager() != null) {
-                List<ResolveInfo> list = context.getPackageManager().queryIntentServices(intentService, 0);
+                List<ResolveInfo> list = context.getPackageManager().queryIntentServices(buildServiceIntent(), 0);
                 if (list != null && list.size() > 0) {
                     Logger.info(TAG, "find the ad service in systemAdSolution.");
                     return true;

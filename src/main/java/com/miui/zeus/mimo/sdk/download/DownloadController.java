@@ -106,9 +106,8 @@ public class DownloadController {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
         request.setDestinationInExternalPublicDir("mimoDownload", UrlUtils.toFileName(url) + ".apk");
         downloadId = downloadManager.enqueue(request);
-        final DownloadProgressObserver observer = new DownloadProgressObserver(downloadId, UrlUtils.toFileName(url) + ".apk");
-
-        context.getContentResolver().registerContentObserver(Uri.parse("content://downloads/my_downloads"), true, observer);
+        context.getContentResolver().registerContentObserver(Uri.parse("content://downloads/my_downloads"), true,
+                new DownloadProgressObserver(downloadId, UrlUtils.toFileName(url) + ".apk"));
     }
 
     public class DownloadProgressObserver extends ContentObserver {

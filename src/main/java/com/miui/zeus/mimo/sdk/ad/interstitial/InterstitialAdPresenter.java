@@ -170,8 +170,7 @@ public class InterstitialAdPresenter {
     }
 
     private void inflateLayout() {
-        int template = adInfo.getTemplate();
-        int layout = AdTemplateUtils.getLayoutType(template);
+        int layout = AdTemplateUtils.getLayoutType(adInfo.getTemplate());
         // A layout type of 0 means the template has no layout, so the horizontal layout is used
         // instead.
         if (layout == 0) {
@@ -195,8 +194,8 @@ public class InterstitialAdPresenter {
         MainThreadHelper.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                eventRecordLayout = (EventRecordRelativeLayout) adView.findViewById(ResourceIds.getId("mimo_interstitial_ad_image_layout"));
-                videoView = (InterstitialVideoView) adView.findViewById(ResourceIds.getId("mimo_interstitial_videoview"));
+                eventRecordLayout = adView.findViewById(ResourceIds.getId("mimo_interstitial_ad_image_layout"));
+                videoView = adView.findViewById(ResourceIds.getId("mimo_interstitial_videoview"));
                 videoView.setAdInfo(adInfo);
                 // FLAG_FULLSCREEN is added only when the window lacks it. fullScreenFlagSet
                 // records this so destroy() clears only a flag this class added.
@@ -263,8 +262,8 @@ public class InterstitialAdPresenter {
                 @Override
                 public void run() {
                     Bitmap bitmap = BitmapFactory.decodeFile(imagePath, BitmapDecodeOptions.create());
-                    eventRecordLayout = (EventRecordRelativeLayout) adView.findViewById(ResourceIds.getId("mimo_interstitial_ad_image_layout"));
-                    ImageView imageView = (ImageView) adView.findViewById(ResourceIds.getId("mimo_interstitial_ad_picture_view"));
+                    eventRecordLayout = adView.findViewById(ResourceIds.getId("mimo_interstitial_ad_image_layout"));
+                    ImageView imageView = adView.findViewById(ResourceIds.getId("mimo_interstitial_ad_picture_view"));
                     TextView adMark = adView.findViewById(ResourceIds.getId("mimo_interstitial_tv_adMark"));
                     TextView downloadBtn = adView.findViewById(ResourceIds.getId("mimo_interstitial_download_btn"));
                     TextView tv_description = adView.findViewById(ResourceIds.getId("mimo_interstitial_summary"));
