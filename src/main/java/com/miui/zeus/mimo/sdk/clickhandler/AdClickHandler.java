@@ -1,5 +1,6 @@
 package com.miui.zeus.mimo.sdk.clickhandler;
 
+import android.app.DownloadManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -214,9 +215,9 @@ public class AdClickHandler<T extends AdInfo> {
             return;
         }
 
-        // If a previous task has status 8 and its file still exists, only that file is deleted and
+        // If a previous task has succeeded and its file still exists, only that file is deleted and
         // no new download starts on this click.
-        if (downloadTask != null && downloadTask.status == 8 && ApkUtils.fileExists(downloadTask.filePath)) {
+        if (downloadTask != null && downloadTask.status == DownloadManager.STATUS_SUCCESSFUL && ApkUtils.fileExists(downloadTask.filePath)) {
             downloadTask.deleteFile();
             return;
         }
