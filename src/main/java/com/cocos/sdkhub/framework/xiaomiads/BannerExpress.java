@@ -37,8 +37,8 @@ public class BannerExpress extends AdInterface {
         }
         mBanner.loadAd(mCodeId, new BannerAd.BannerLoadListener() {
             @Override
-            public void onAdLoadFailed(int p0, String p1) {
-                LogE("onAdLoadFailed " + p0 + ", " + p1, null);
+            public void onAdLoadFailed(int errorCode, String errorMessage) {
+                LogE("onAdLoadFailed " + errorCode + ", " + errorMessage, null);
             }
 
             @Override
@@ -71,7 +71,7 @@ public class BannerExpress extends AdInterface {
                     }
 
                     @Override
-                    public void onRenderFail(int p0, String p1) {
+                    public void onRenderFail(int errorCode, String errorMessage) {
                     }
 
                     @Override

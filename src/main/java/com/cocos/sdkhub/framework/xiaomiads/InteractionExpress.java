@@ -74,7 +74,7 @@ public class InteractionExpress extends AdInterface {
                     }
 
                     @Override
-                    public void onRenderFail(int p0, String p1) {
+                    public void onRenderFail(int errorCode, String errorMessage) {
                     }
                 });
             }
@@ -82,7 +82,7 @@ public class InteractionExpress extends AdInterface {
             // Load failures are not reported to the wrapper, so the show call simply has no
             // visible effect.
             @Override
-            public void onAdLoadFailed(int p0, String p1) {
+            public void onAdLoadFailed(int errorCode, String errorMessage) {
             }
         });
     }

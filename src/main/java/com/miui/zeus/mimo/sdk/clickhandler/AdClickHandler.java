@@ -82,13 +82,13 @@ public class AdClickHandler<T extends AdInfo> {
         }
     }
 
-    private void handleH5Click(T adInfo, boolean isWebViewDeeplink) {
+    private void handleH5Click(T adInfo, boolean openInBrowser) {
         String landingPageUrl = adInfo.getLandingPageUrl();
         if (!TextUtils.isEmpty(landingPageUrl)) {
             eventReporter.report(AdAction.APP_H5_LAUNCH_START, adInfo);
             // Only http or https pages open in the in-app WebView, and not when openType is
             // "browser"; anything else goes to the deeplink handler with no package.
-            if (URLUtil.isNetworkUrl(landingPageUrl) && !isWebViewDeeplink) {
+            if (URLUtil.isNetworkUrl(landingPageUrl) && !openInBrowser) {
                 openWebActivity(context, landingPageUrl, adInfo);
             } else {
                 handleOpenClick(adInfo.getLandingPageUrl(), null);
@@ -150,7 +150,7 @@ public class AdClickHandler<T extends AdInfo> {
         }
         this.adInfo = adInfo;
         String landingPageUrl;
-        boolean isWebViewDeepLink = TextUtils.equals("browser", adInfo.getOpenType());
+        boolean openInBrowser = TextUtils.equals("browser", adInfo.getOpenType());
         if (adInfo.isDownloadAd()) {
             if (FileCleaner.isAppInstalled(context, adInfo.getPackageName())) {
                 if (!tryDeeplinkLaunch(adInfo)) {
@@ -192,7 +192,7 @@ public class AdClickHandler<T extends AdInfo> {
                 }
             }
         }
-        handleH5Click(adInfo, isWebViewDeepLink);
+        handleH5Click(adInfo, openInBrowser);
     }
 
     // Tries the system ad service first, then opens the deeplink directly.

@@ -72,9 +72,9 @@ public class DownloadControllerCache<T extends AdInfo> {
         }
 
         @Override
-        public void onDownloadSuccess(DownloadController controller, String fileName) {
+        public void onDownloadSuccess(DownloadController controller, String filePath) {
             controllers.values().remove(controller);
-            delegate.onDownloadSuccess(controller, fileName);
+            delegate.onDownloadSuccess(controller, filePath);
         }
 
         @Override

@@ -71,8 +71,7 @@ public class DownloadResultReceiver extends BroadcastReceiver {
         if (!"com.xiaomi.market.DOWNLOAD_INSTALL_RESULT".equals(intent.getAction())) {
             return;
         }
-        String _packageName = intent.getStringExtra("packageName");
-        if (!TextUtils.equals(packageName, _packageName)) {
+        if (!TextUtils.equals(packageName, intent.getStringExtra("packageName"))) {
             return;
         }
         BackgroundExecutor.EXECUTOR.execute(new Runnable() {

@@ -60,9 +60,9 @@ public class InterstitialAdLoader {
                     adLoadListener.getClass().toString().contains("MiMoAdInterstitialAdapter")
             ){
                 Class<?> mediationInterstitialAdLoadListener= Class.forName("com.xiaomi.ad.mediation.mimo.MediationInterstitialAdLoadListener");
-                Method method_setDspWeight = mediationInterstitialAdLoadListener.getMethod("setDspWeight", JSONArray.class);
-                method_setDspWeight.setAccessible(true);
-                method_setDspWeight.invoke(adLoadListener, adInfo.getDspWeights());
+                Method setDspWeight = mediationInterstitialAdLoadListener.getMethod("setDspWeight", JSONArray.class);
+                setDspWeight.setAccessible(true);
+                setDspWeight.invoke(adLoadListener, adInfo.getDspWeights());
             }
         } catch (Exception e) {
             Logger.debug(TAG, "callBackDataToMediation:", e);

@@ -58,14 +58,14 @@ public class InterstitialAdPresenter {
 
     private InterstitialAd.InterstitialAdInteractionListener listener;
 
-    private AdClickHandler clickReporter;
+    private AdClickHandler clickHandler;
     private FeedbackStore feedbackStore;
     private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
 
     public InterstitialAdPresenter() {
         context = AppContext.getContext();
         feedbackStore = new FeedbackStore<>(context, "mimosdk_adfeedback");
-        clickReporter = new AdClickHandler<>(context, feedbackStore);
+        clickHandler = new AdClickHandler<>(context, feedbackStore);
         handler = new Handler(Looper.getMainLooper());
     }
 
@@ -341,7 +341,7 @@ public class InterstitialAdPresenter {
     }
 
     private void onAdClicked() {
-        clickReporter.onClick(adInfo, null);
+        clickHandler.onClick(adInfo, null);
         reportEvent(AdAction.CLICK);
         // Image ads close on click, while video ads stay open.
         if (dialog.isShowing() && !adInfo.isVideo()) {
@@ -368,8 +368,8 @@ public class InterstitialAdPresenter {
             dialog.dismiss();
         }
 
-        if (clickReporter != null) {
-            clickReporter.destroy();
+        if (clickHandler != null) {
+            clickHandler.destroy();
         }
 
         if (handler != null) {
