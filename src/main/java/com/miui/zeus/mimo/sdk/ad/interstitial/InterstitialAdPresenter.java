@@ -266,19 +266,19 @@ public class InterstitialAdPresenter {
                     ImageView imageView = adView.findViewById(ResourceIds.getId("mimo_interstitial_ad_picture_view"));
                     TextView adMark = adView.findViewById(ResourceIds.getId("mimo_interstitial_tv_adMark"));
                     TextView downloadBtn = adView.findViewById(ResourceIds.getId("mimo_interstitial_download_btn"));
-                    TextView tv_description = adView.findViewById(ResourceIds.getId("mimo_interstitial_summary"));
-                    TextView tv_brand = adView.findViewById(ResourceIds.getId("mimo_interstitial_brand"));
+                    TextView summary = adView.findViewById(ResourceIds.getId("mimo_interstitial_summary"));
+                    TextView brand = adView.findViewById(ResourceIds.getId("mimo_interstitial_brand"));
                     if (adMark != null) {
                         adMark.setText(adInfo.getAdMarkText());
                     }
                     if (downloadBtn != null) {
                         downloadBtn.setText(adInfo.getButtonText());
                     }
-                    if (tv_description != null) {
-                        tv_description.setText(adInfo.getSummary());
+                    if (summary != null) {
+                        summary.setText(adInfo.getSummary());
                     }
-                    if (tv_brand != null) {
-                        tv_brand.setText(adInfo.getBrand());
+                    if (brand != null) {
+                        brand.setText(adInfo.getBrand());
                     }
                     imageView.setImageBitmap(bitmap);
                 }
