@@ -121,6 +121,12 @@ public class DownloadController {
             this.fileName = fileName;
         }
 
+        private void stopObserving() {
+            downloading = false;
+            downloadId = 0;
+            context.getContentResolver().unregisterContentObserver(this);
+        }
+
         private void updateStatus() {
             Cursor cursor = null;
             try {
@@ -134,20 +140,16 @@ public class DownloadController {
                     int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     Logger.debug(logTag, "downloadStatus: ", downloadStatus);
                     if (downloadStatus == DownloadManager.STATUS_SUCCESSFUL) {
-                        downloading = false;
-                        downloadId = 0;
+                        stopObserving();
                         Logger.warn(logTag, "STATUS_SUCCESSFUL in");
                         String downloadPath = StorageUtils.getDownloadDir(context);
                         if (downloadPath != null) {
                             filePath = downloadPath + "/" + fileName;
                             notifySuccess(filePath);
                         }
-                        context.getContentResolver().unregisterContentObserver(this);
                     } else if (downloadStatus == DownloadManager.STATUS_FAILED) {
-                        downloading = false;
-                        downloadId = 0;
+                        stopObserving();
                         notifyFailed();
-                        context.getContentResolver().unregisterContentObserver(this);
                     } else if (downloadStatus == DownloadManager.STATUS_RUNNING) {
                         Logger.debug(logTag, "STATUS_RUNNING");
                         if (downloading) {
@@ -166,9 +168,7 @@ public class DownloadController {
                     status = downloadStatus;
                 } else if (cursor != null) {
                     // The row is gone: the user cancelled or removed the download.
-                    downloading = false;
-                    downloadId = 0;
-                    context.getContentResolver().unregisterContentObserver(this);
+                    stopObserving();
                 }
             } catch (Exception e) {
                 Logger.warn(logTag, "updateDownloadStatus e : ", e);

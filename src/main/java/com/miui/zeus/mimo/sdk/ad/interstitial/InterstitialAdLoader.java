@@ -168,9 +168,13 @@ public class InterstitialAdLoader {
         // so the next load registers a new one for its own AdInfo.
         if (mainResourceReady && secondaryResourceReady && tertiaryResourceReady) {
             notifyLoadSuccess();
-            resourceManager.removeDownloadCallback(downloadListener);
-            downloadListener = null;
+            removeDownloadListener();
         }
+    }
+
+    private void removeDownloadListener() {
+        resourceManager.removeDownloadCallback(downloadListener);
+        downloadListener = null;
     }
 
     private void notifyLoadSuccess() {
@@ -184,8 +188,7 @@ public class InterstitialAdLoader {
 
     public void destroy() {
         presenter.destroy();
-        resourceManager.removeDownloadCallback(downloadListener);
-        downloadListener = null;
+        removeDownloadListener();
     }
 
     public void show(Activity activity, InterstitialAd.InterstitialAdInteractionListener listener) {
@@ -198,8 +201,7 @@ public class InterstitialAdLoader {
         mainResourceReady = false;
         secondaryResourceReady = false;
         tertiaryResourceReady = false;
-        resourceManager.removeDownloadCallback(downloadListener);
-        downloadListener = null;
+        removeDownloadListener();
         adLoadListener = listener;
         AdRequest request = new AdRequest();
         request.type = 1;
